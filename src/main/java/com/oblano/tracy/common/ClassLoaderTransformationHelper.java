@@ -1,5 +1,6 @@
 package com.oblano.tracy.common;
 
+import java.nio.ByteBuffer;
 import java.security.ProtectionDomain;
 
 /**
@@ -50,6 +51,31 @@ public class ClassLoaderTransformationHelper {
         }
 
         return copyOfClass;
+    }
+
+    /**
+     * Form for the define calls that take the protection domain untyped.
+     */
+    public static byte[] beforeDefineClassCall( ClassLoader classLoader, String className, byte[] classData, int offset, int length, Object protdomain ) {
+        return beforeDefineClassCall( classLoader, className, classData, offset, length, (ProtectionDomain) protdomain );
+    }
+
+    /**
+     * Form for the ByteBuffer define call: offset and length count from the start of the buffer,
+     * whatever its position. The result is a direct buffer that holds exactly the class, from
+     * index 0, so it can be read from offset 0 for remaining() bytes; the input is not moved.
+     */
+    public static ByteBuffer beforeDefineClassCall( ClassLoader classLoader, String className, ByteBuffer classData, int offset, int length, ProtectionDomain protdomain ) {
+        ByteBuffer wholeBuffer = classData.duplicate();
+        wholeBuffer.clear();
+        byte[] bufferBytes = new byte[wholeBuffer.remaining()];
+        wholeBuffer.get( bufferBytes );
+
+        byte[] classBytes = beforeDefineClassCall( classLoader, className, bufferBytes, offset, length, protdomain );
+        ByteBuffer result = ByteBuffer.allocateDirect( classBytes.length );
+        result.put( classBytes );
+        result.flip();
+        return result;
     }
 
     /**

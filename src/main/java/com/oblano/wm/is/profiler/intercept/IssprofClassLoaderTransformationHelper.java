@@ -88,15 +88,10 @@ public class IssprofClassLoaderTransformationHelper
 				"   pos="+byteBuffer.position()+" rem="+byteBuffer.remaining());
         
     	ByteBuffer xResult = byteBuffer;
-        // The caller's position is saved so both the input and the returned buffer can be left at
-        // it afterwards.
+        // The caller's position is saved so the input can be left at it afterwards.
         int xStartingPosition = byteBuffer.position();
         
         try {
-        	// A fresh direct buffer of the same capacity receives the result; if the transformed
-        	// class is longer than that capacity, put throws and the catch returns the input
-        	// instead.
-        	ByteBuffer xAux = ByteBuffer.allocateDirect(byteBuffer.capacity());
         	// The copy covers the whole buffer from index 0, not just position..limit, so offset
         	// and length keep their meaning against the copied array.
         	byteBuffer.rewind();
@@ -106,13 +101,15 @@ public class IssprofClassLoaderTransformationHelper
         	xByteCopy = ClassLoaderTransformationHelper.beforeDefineClassCall (
         			i_caller, i_className, xByteCopy, offset, length, i_protDomain );
         
-        	//  ..and then return a byte buffer equivalent to the one received in input
+        	//  ..and then return a fresh direct buffer of exactly the transformed length, so a
+        	// class that weaving lengthens fits in it
+        	ByteBuffer xAux = ByteBuffer.allocateDirect(xByteCopy.length);
         	ByteBuffer xTransformedBuffer = ByteBuffer.wrap(xByteCopy);
         	// Rewind so the put below copies the transformed bytes from index 0.
         	xTransformedBuffer.rewind();
-        	// The result is laid out like the input: data from index 0 and position restored, e.g.
-        	// input at position 16 gives output at position 16. Its limit stays at capacity.
-        	xAux.put (xTransformedBuffer).rewind().position(xStartingPosition);
+        	// The result holds the class from index 0 and stays at position 0, since the patched
+        	// call reads it from offset 0 for remaining() bytes.
+        	xAux.put (xTransformedBuffer).rewind();
         	xResult = xAux;
         	
         	// must reset input buffer accordingly
