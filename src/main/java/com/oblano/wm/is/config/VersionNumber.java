@@ -140,10 +140,12 @@ public class VersionNumber implements Comparable {
 			int xStartPos=0;
 			int xPos=xVersion.indexOf(".");
 			int xLength=xVersion.length();
+			if(xPos==-1) {
+				xPos=xLength;
+			}
 			
-			// Only parts ending at a dot are collected at first; once past the last dot, xPos is
-			// set to the string end so the final part is also read. A string with no dot never
-			// enters the loop and stays {0}, so "9" compares as "0".
+			// Each part ends at a dot or, past the last dot, at the string end, so "9" reads as
+			// {9} and "8.2" as {8, 2}.
 			while((xPos>-1)&&(xStartPos<xLength)) {
 				if(xPos>xStartPos) {
 					// A non-numeric part throws NumberFormatException from the constructor.

@@ -362,10 +362,11 @@ public class WrapperBuilder {
 					mRelease=Integer.parseInt(xJavaVersion.substring(xReleaseSepPos+1));
 					xJavaVersion=xJavaVersion.substring(0, xReleaseSepPos);
 				}
-				// Assumes java.version begins with the specification version plus one separator;
-				// for "1.8.0" with specification "1.8" the minor is 0. Any parse failure ends the
-				// process with code 1.
-				mMinor=Integer.parseInt(xJavaVersion.substring(xJavaSpecVersion.length()+1));
+				// The minor is the first number after the specification version and its separator:
+				// 0 for "1.8.0" with specification "1.8", and for "17.0.21" or "17" with "17". Any
+				// parse failure ends the process with code 1.
+				String xMinor=xJavaVersion.substring(Math.min(xJavaSpecVersion.length()+1, xJavaVersion.length()));
+				mMinor=(xMinor.length()==0) ? 0 : Integer.parseInt(xMinor.split("\\.")[0]);
 			} catch (Throwable e) {
 				TracyLog.error(new StringBuffer("Error getting server version: ").append(e).toString());
 				e.printStackTrace();
