@@ -17,6 +17,7 @@ import java.security.ProtectionDomain;
  */
 public class PatchedClassLoader extends ClassLoader {
     private static final String IS_PACKAGE_PREFIX = "com.wm.";
+    private static final int SPARE_BYTES = 16;
 
     private final Method m_beforeDefineClassCall;
     private final boolean m_isByteBuffer;
@@ -52,9 +53,11 @@ public class PatchedClassLoader extends ClassLoader {
         byte[] classBytes = readClassBytes(name);
         try {
             if (m_isByteBuffer) {
-                ByteBuffer classData = ByteBuffer.allocateDirect(classBytes.length);
+                // The class lies between spare bytes, as in a buffer that holds more than the class.
+                ByteBuffer classData = ByteBuffer.allocateDirect(SPARE_BYTES + classBytes.length + SPARE_BYTES);
+                classData.position(SPARE_BYTES);
                 classData.put(classBytes);
-                classData.flip();
+                classData.flip().position(SPARE_BYTES);
                 ByteBuffer result = (ByteBuffer) m_beforeDefineClassCall.invoke(null,
                         this, name, classData, classData.position(), classData.remaining(), null);
                 // The patched call reads the result from offset 0 for remaining() bytes.

@@ -92,10 +92,10 @@ public class IssprofClassLoaderTransformationHelper
         int xStartingPosition = byteBuffer.position();
         
         try {
-        	// The copy covers the whole buffer from index 0, not just position..limit, so offset
-        	// and length keep their meaning against the copied array.
+        	// The copy covers the buffer from index 0 up to its limit, not just position..limit, so
+        	// offset and length keep their meaning against the copied array.
         	byteBuffer.rewind();
-        	byte[] xByteCopy= new byte[byteBuffer.capacity()];
+        	byte[] xByteCopy= new byte[byteBuffer.limit()];
         	byteBuffer.get(xByteCopy);
     	
         	xByteCopy = ClassLoaderTransformationHelper.beforeDefineClassCall (

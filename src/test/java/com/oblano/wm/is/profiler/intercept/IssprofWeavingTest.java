@@ -53,6 +53,7 @@ public class IssprofWeavingTest {
 	public void byteBufferFormWeavesInvoke() throws Throwable {
 		MethodProfilerAspect.registerInvocationListener(m_listener);
 
+		// The stand-in hands each class at a position past 0, with spare bytes past its limit.
 		Object xOutput = invokeThroughInvokeManager(IssprofClassLoaderTransformationHelper.class.getName(), true, INPUTS);
 
 		assertEquals("{num1=2, num2=3, value=5}", xOutput.toString());
