@@ -114,8 +114,8 @@ public class WrapperBuilder {
 			OutputStream xOS=null;
 			try {
 				xOS=new FileOutputStream(xWrapperFile);
-				// Written in the platform default charset even though the header declares UTF-8.
-				byte[] xWrapperBytes=xWrapperBody.getBytes();
+				// Written in UTF-8, as the header declares.
+				byte[] xWrapperBytes=xWrapperBody.getBytes("UTF-8");
 				xOS.write(xWrapperBytes, 0, xWrapperBytes.length);
 			} finally {
 				try {
@@ -194,10 +194,12 @@ public class WrapperBuilder {
 			Pattern xPattern=Pattern.compile("^(#include\\s+)(.*)$", Pattern.MULTILINE);
 			Matcher xMatcher=xPattern.matcher(xFileContent);
 			
-			// Recursion has no guard against cycles other than the target file, so files that
-			// include each other recurse until the stack overflows.
+			// A file already listed is not taken again, so files that include each other end the
+			// recursion.
 			for(boolean xIsFound=xMatcher.find(); xIsFound; xIsFound=xMatcher.find(xMatcher.end(2))) {
-				xResult.add(xMatcher.group(2));
+				if(!target.contains(xMatcher.group(2))) {
+					xResult.add(xMatcher.group(2));
+				}
 			}
 		}
 		
