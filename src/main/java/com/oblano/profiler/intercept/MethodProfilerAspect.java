@@ -18,7 +18,7 @@ public class MethodProfilerAspect {
 	// ...............................
 	
 	private static boolean m_isTracing = TRACE_DEFAULT;
-	private static IInvocationListener m_invocationListener = null;
+	private static volatile IInvocationListener m_invocationListener = null;
 	
 	// ................
 	// === Manager ===

@@ -410,6 +410,7 @@ public abstract class AbstractInvocationProfiler {
 	public final synchronized void resetCounters()
 	{
 		boolean wasActive = isActive();
+		MethodProfilerAspect.unregisterInvocationListener(mInvocationListener);
 		mInvocationListener = null;
 		
 		if (wasActive)
@@ -711,7 +712,8 @@ public abstract class AbstractInvocationProfiler {
         float xJavaVersion;
 		try
 		{
-			String xAux = System.getProperty("java.version").substring(0, 3);
+			String xJavaVersionText = System.getProperty("java.version");
+			String xAux = xJavaVersionText.substring(0, Math.min(3, xJavaVersionText.length()));
 			xJavaVersion =  Float.parseFloat(xAux);
 		}
 		catch (Throwable thr)
