@@ -219,8 +219,9 @@ implements ITracyConfiguration
                     }
                 }
                 catch (Throwable exception) {
-                    // If building the transformer fails, the locator is dropped so the next call
-                    // loads it again.
+                    // If building the transformer fails, the error is logged and the locator is
+                    // dropped so the next call loads it again.
+                    TracyLog.error(logInstanceDesc() + ".loadClassTransformer() - Failed building the classTransformer", exception);
                     m_aspectLocator = null;
                 }
             }
@@ -241,7 +242,7 @@ implements ITracyConfiguration
     private File                m_classDumpDirectory = null;
     private IAspectLocator      m_aspectLocator = null;
     private IClassDumper        m_classDumper = null;
-    private IClassTransformer   m_classTransformer = null;
+    private volatile IClassTransformer m_classTransformer = null;
     private String              m_aspectLocatorClassName = null;
     private boolean             m_isInitialized = false;
 }

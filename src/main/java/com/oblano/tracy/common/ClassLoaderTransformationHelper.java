@@ -10,14 +10,14 @@ import java.security.ProtectionDomain;
 public class ClassLoaderTransformationHelper {
     /**
      * Written only under the lock in initializeTransformer, but read without it in
-     * beforeDefineClassCall.
+     * beforeDefineClassCall; volatile so that the reading thread sees the write.
      */
-    private static IClassTransformer m_classTransformer = null;
+    private static volatile IClassTransformer m_classTransformer = null;
     /**
      * Stays false while no configuration is found, so every define call retries the lookup until
      * one appears.
      */
-    private static boolean m_isTransformerInitialized = false;
+    private static volatile boolean m_isTransformerInitialized = false;
 
     /**
      * Build a copy of the class then transform it.

@@ -27,7 +27,7 @@ public class ConfigurationLocator
     // //////////////////////
 
     private static String m_configurationClassName;
-    private static ITracyConfiguration m_configuration = null;
+    private static volatile ITracyConfiguration m_configuration = null;
 
     // ///////////////////////////////////
     // Default configuration class name.
@@ -47,7 +47,7 @@ public class ConfigurationLocator
      * @param aConfiguration the required configuration object
      * @see ITracyConfiguration
      */
-    public static void setConfiguration(ITracyConfiguration aConfiguration)
+    public synchronized static void setConfiguration(ITracyConfiguration aConfiguration)
     {
         // ///////////////////
         // Validates the configuration instance is not already set.
