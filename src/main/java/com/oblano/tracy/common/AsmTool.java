@@ -423,9 +423,8 @@ public class AsmTool implements Opcodes {
 
     public static void returnForType(MethodVisitor visitor, Type type)
     {
-        // 172 is the IRETURN opcode. getOpcode widens it to the typed return, and void maps to
-        // plain RETURN.
-        visitor.visitInsn(type.getOpcode(172));
+        // getOpcode widens IRETURN to the typed return, and void maps to plain RETURN.
+        visitor.visitInsn(type.getOpcode(IRETURN));
     }
 
     /**

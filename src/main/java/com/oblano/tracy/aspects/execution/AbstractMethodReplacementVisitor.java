@@ -135,9 +135,8 @@ public abstract class AbstractMethodReplacementVisitor extends ClassAdapter
 		mv.visitMaxs( 0, 0 );
 		mv.visitEnd();
 
-		// 0x1000 is the JVM synthetic flag. No visibility bit is set, so the renamed method has
-		// package access.
-		int newAccess = 0x1000; // synthetic
+		// No visibility bit is set, so the renamed method has package access.
+		int newAccess = Opcodes.ACC_SYNTHETIC;
 		
 		// Static must be kept: the original bytecode has no receiver in slot 0 when static, and
 		// the joinpoint calls it with INVOKESTATIC.

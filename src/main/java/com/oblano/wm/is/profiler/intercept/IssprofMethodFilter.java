@@ -1,5 +1,6 @@
 package com.oblano.wm.is.profiler.intercept;
 
+import com.oblano.alien.org.objectweb.asm.Opcodes;
 import com.oblano.alien.org.objectweb.asm.Type;
 import com.oblano.profiler.intercept.AbstractProfilerMethodFilter;
 import com.oblano.tracy.aspects.MethodMetadata;
@@ -26,12 +27,12 @@ public class IssprofMethodFilter extends AbstractProfilerMethodFilter
     };
 
     /**
-     * Matches only a public void invoke(BaseService, IData, boolean, AuditRuntimeInfo); the access
-     * flag 1 is ACC_PUBLIC. Overloads with other parameter lists are not profiled.
+     * Matches only a public void invoke(BaseService, IData, boolean, AuditRuntimeInfo). Overloads
+     * with other parameter lists are not profiled.
      */
     private static final MethodMetadata PROFILED_METHOD_METADATA = new MethodMetadata(
             PROFILED_CLASSNAME, // declaringClassName
-            1,                              // accessFlags (public)
+            Opcodes.ACC_PUBLIC,             // accessFlags
             "invoke",                       // methodName
             Type.getMethodDescriptor(
                     Type.getType(void.class),                         // returnType

@@ -1,5 +1,6 @@
 package com.oblano.wm.is.profiler.intercept;
 
+import com.oblano.alien.org.objectweb.asm.Opcodes;
 import com.oblano.alien.org.objectweb.asm.Type;
 import com.oblano.profiler.intercept.AbstractProfilerMethodFilter;
 import com.oblano.tracy.aspects.MethodMetadata;
@@ -58,7 +59,7 @@ public class IssprofMethodFilter601 extends AbstractProfilerMethodFilter
     		PROFILED_METHODS_METADATA[xIdx] = 
     			new MethodMetadata(
     					PROFILED_CLASSNAMES[xIdx], // declaringClassName
-    					1,                              // accessFlags (public)
+    					Opcodes.ACC_PUBLIC,             // accessFlags
     					"invoke",                       // methodName
     					Type.getMethodDescriptor(
     							Type.getType(void.class),                         // returnType
