@@ -10,7 +10,7 @@ public class MethodProfilerAspect {
 	// ..................
 
 	public static final String TRACE = "oblano.profiler.trace";
-	public static final boolean TRACE_DEFAULT = Boolean.FALSE;
+	public static final boolean TRACE_DEFAULT = false;
 	
 	
 	// ...............................

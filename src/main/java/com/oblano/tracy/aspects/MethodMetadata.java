@@ -238,14 +238,9 @@ public class MethodMetadata
      */
     private static final Type[] clonedTypeArray(Type[] typeArray)
     {
-        try {
-            return ((typeArray == null) || (typeArray.length <= 0)) 
-                ? EMPTY_TYPE_ARRAY
-                : (Type[])typeArray.clone();
-        }
-        finally {
-            // Do nothing
-        }
+        return ((typeArray == null) || (typeArray.length <= 0)) 
+            ? EMPTY_TYPE_ARRAY
+            : typeArray.clone();
     }
 
     /**

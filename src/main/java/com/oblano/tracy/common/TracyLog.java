@@ -106,7 +106,7 @@ public class TracyLog
     {
         // Example: at level INFO (3), WARN (2) is active and DEBUG (4) is not. Level NONE (0)
         // disables every named level.
-        return (m_logLevel >= level) ? true : false;
+        return m_logLevel >= level;
     }
 
     /**
