@@ -497,7 +497,7 @@ public class ArroundMethodExecutionJoinpointGenerator {
 	 * 
 	 * @param mv
 	 *            the method visitor to emit the instruction on
-	 * @param access
+	 * @param opcode
 	 *            the field opcode (GETFIELD, PUTFIELD, GETSTATIC, PUTSTATIC)
 	 * @param fieldName
 	 *            name of the field
@@ -506,10 +506,10 @@ public class ArroundMethodExecutionJoinpointGenerator {
 	 */
 	private void visitFieldInsn(
 				MethodVisitor mv, 
-				int access, 
+				int opcode, 
 				String fieldName, 
 				String fieldDescriptor ) {
-		mv.visitFieldInsn( access, getJoinPointClassInternalName(), fieldName,
+		mv.visitFieldInsn( opcode, getJoinPointClassInternalName(), fieldName,
 				fieldDescriptor );
 	}
 	
